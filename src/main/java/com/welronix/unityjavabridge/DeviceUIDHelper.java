@@ -177,8 +177,8 @@ public class DeviceUIDHelper {
 	}
 
 	/**
-	 * Returns the stored id. A new random id is created and stored only when reading the
-	 * preferences throws, so a missing key returns null.
+	 * Returns the stored id. When none is stored, or reading the preferences throws, a new random
+	 * id is created and stored if possible.
 	 */
 	public static String getDevID() {
 		SharedPreferences prefs = null;
@@ -189,6 +189,8 @@ public class DeviceUIDHelper {
 			devID = prefs.getString("devid", null);
 		} catch (Exception e) {
 			Log.e("Unity", "Error checking cached id for buggy device.", e);
+		}
+		if (devID == null) {
 			// we'll make a new one if possible
 			devID = UUID.randomUUID().toString();
 			if (prefs != null) {

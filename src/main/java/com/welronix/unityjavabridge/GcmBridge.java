@@ -30,8 +30,8 @@ public class GcmBridge {
 	private GoogleCloudMessaging gcm;
 	private String projectID;
 
-	private String regid;
-	private boolean finishedAsyncRegister;
+	private volatile String regid;
+	private volatile boolean finishedAsyncRegister;
 
 	/** The singleton object */
 	private static GcmBridge instance;
@@ -94,6 +94,9 @@ public class GcmBridge {
 				}
 				try {
 					gcm.unregister();
+					// The stored id is no longer valid, so the next register gets a new one.
+					finishedAsyncRegister = false;
+					storeRegistrationId(UnityPlayer.currentActivity.getApplicationContext(), "");
 				} catch (IOException e) {
 					// we can't unregister for some reason, that is okay. Just
 					// log it.
@@ -218,6 +221,10 @@ public class GcmBridge {
 							return msg;
 						}
 
+						@Override
+						protected void onPostExecute(String msg) {
+							Log.i(TAG, msg);
+						}
 					}.execute(null, null, null);
 
 				} catch (Exception e) {

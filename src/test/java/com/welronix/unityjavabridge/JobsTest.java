@@ -113,7 +113,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void deviceUIDFallsBackToStoredThenTelephonyID() throws Exception {
+	public void deviceUIDFallsBackToStoredTelephonyThenNewDevID() throws Exception {
 		startGame(null);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("t1");
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
@@ -126,6 +126,16 @@ public class JobsTest {
 		newProcess();
 		startGame(null);
 		assertEquals("androidID:t1", DeviceUIDHelper.getCacheDeviceUIDNow().getID());
+
+		newProcess();
+		startGame(null);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+		shadowOf(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo())
+				.setMacAddress(null);
+		String id = DeviceUIDHelper.getCacheDeviceUIDNow().getID();
+		assertTrue(id.matches("androidID:[0-9a-f-]{36}"));
+		assertEquals(id, "androidID:" + app.getSharedPreferences("devid", Context.MODE_PRIVATE)
+				.getString("devid", null));
 	}
 
 	@Test
@@ -136,7 +146,9 @@ public class JobsTest {
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi.getConnectionInfo()).setMacAddress("");
-		assertArrayEquals(new String[] {"androidID:a1", "androidTMID:t1"}, DeviceUIDHelper.getAllIDs());
+		app.getSharedPreferences("devid", Context.MODE_PRIVATE).edit().putString("devid", "d1").commit();
+		assertArrayEquals(new String[] {"androidID:a1", "androidTMID:t1", "androidDevID:d1"},
+				DeviceUIDHelper.getAllIDs());
 	}
 
 	/** Stands for a device on which Google Play services are installed and current. */
