@@ -15,8 +15,6 @@ public class GoogleCloudMessaging {
 
 	private static GoogleCloudMessaging instance;
 
-	private String registrationId;
-
 	public static synchronized GoogleCloudMessaging getInstance(Context context) {
 		if (instance == null) {
 			instance = new GoogleCloudMessaging();
@@ -24,17 +22,16 @@ public class GoogleCloudMessaging {
 		return instance;
 	}
 
-	public synchronized String register(String... senderIds) throws IOException {
+	public String register(String... senderIds) throws IOException {
 		if (senderIds == null || senderIds.length == 0 || senderIds[0] == null
 				|| senderIds[0].isEmpty()) {
 			throw new IOException("INVALID_SENDER");
 		}
-		registrationId = senderIds[0] + ":" + UUID.randomUUID();
-		return registrationId;
+		return senderIds[0] + ":" + UUID.randomUUID();
 	}
 
-	public synchronized void unregister() throws IOException {
-		registrationId = null;
+	/** Keeps no registrations, so there is nothing to invalidate. */
+	public void unregister() throws IOException {
 	}
 
 	public String getMessageType(Intent intent) {
