@@ -154,8 +154,7 @@ public class DeviceUIDHelper {
 			TelephonyManager tm = (TelephonyManager) UnityPlayer.currentActivity
 					.getSystemService(Context.TELEPHONY_SERVICE);
 
-			String tmDevice = tm.getDeviceId();
-			ret = tmDevice;
+			ret = tm.getDeviceId();
 		} catch (Exception e) {
 			// do nothing. Not the end of the world if we can't get this id
 		}
@@ -168,8 +167,7 @@ public class DeviceUIDHelper {
 			// get the wifi manager
 			WifiManager wm = (WifiManager) UnityPlayer.currentActivity
 					.getSystemService(Context.WIFI_SERVICE);
-			String macAddress = wm.getConnectionInfo().getMacAddress();
-			ret = macAddress;
+			ret = wm.getConnectionInfo().getMacAddress();
 		} catch (Exception e) {
 			// do nothing. Not the end of the world if we can't get this id
 		}
@@ -233,9 +231,7 @@ public class DeviceUIDHelper {
 			deviceIDs.add("androidDevID:" + devID);
 		}
 
-		String[] result = new String[deviceIDs.size()];
-		result = deviceIDs.toArray(result);
-		return result;
+		return deviceIDs.toArray(new String[deviceIDs.size()]);
 	}
 
 	/**

@@ -119,8 +119,7 @@ public class InstallSourceBroadcastReceiver extends BroadcastReceiver {
 						@SuppressWarnings("unchecked")
 						Class<BroadcastReceiver> receiverClass = (Class<BroadcastReceiver>) Class
 								.forName(className);
-						BroadcastReceiver campaignTrackingReceiver = (BroadcastReceiver) (receiverClass)
-								.newInstance();
+						BroadcastReceiver campaignTrackingReceiver = receiverClass.newInstance();
 
 						Intent newIntend = new Intent(intent);
 						newIntend.setComponent(new ComponentName(context,
