@@ -119,12 +119,12 @@ public class InstallSourceBroadcastReceiver extends BroadcastReceiver {
 						@SuppressWarnings("unchecked")
 						Class<BroadcastReceiver> receiverClass = (Class<BroadcastReceiver>) Class
 								.forName(className);
-						BroadcastReceiver campaignTrackingReceiver = receiverClass.newInstance();
+						BroadcastReceiver forwardedReceiver = receiverClass.newInstance();
 
-						Intent newIntend = new Intent(intent);
-						newIntend.setComponent(new ComponentName(context,
+						Intent newIntent = new Intent(intent);
+						newIntent.setComponent(new ComponentName(context,
 								className));
-						campaignTrackingReceiver.onReceive(context, newIntend);
+						forwardedReceiver.onReceive(context, newIntent);
 
 					} catch (Throwable t) {
 						// swallow. If it doesn't happen we don't much care.
